@@ -162,6 +162,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var imageResult = result.toList()
                 // The first page replaces the whole list instead of appending to it.
                 adapter?.data?.clear()
+                endOfList = false
                 adapter?.data?.addAll(imageResult)
                 adapter?.notifyDataSetChanged()
 
