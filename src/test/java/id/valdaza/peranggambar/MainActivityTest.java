@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import id.valdaza.peranggambar.data.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -223,15 +224,13 @@ public class MainActivityTest extends ServerTest {
         // The drawer slides as the screen is drawn, so each wait draws it as the display would.
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        await(() -> {
+        BooleanSupplier drawnOpen = () -> {
             screen.draw(canvas);
             return drawer.isDrawerOpen(GravityCompat.START);
-        });
+        };
+        await(drawnOpen);
         activity.onBackPressed();
-        await(() -> {
-            screen.draw(canvas);
-            return !drawer.isDrawerOpen(GravityCompat.START);
-        });
+        await(() -> !drawnOpen.getAsBoolean());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
