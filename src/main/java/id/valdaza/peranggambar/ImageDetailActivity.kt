@@ -109,8 +109,14 @@ class ImageDetailActivity : AppCompatActivity() {
                     .destination { _,_ ->
                         f
                     }
-                    .response { _, _, _ ->
-                        Toast.makeText(this, "Gambar berhasil disimpan", Toast.LENGTH_LONG).show()
+                    .response { _, _, result ->
+                        result.fold({
+                            Toast.makeText(this, "Gambar berhasil disimpan", Toast.LENGTH_LONG).show()
+                        }, {
+                            // A failed download leaves no file to be taken as saved later.
+                            f.delete()
+                            Toast.makeText(this, "Maaf, terjadi kesalahan", Toast.LENGTH_LONG).show()
+                        })
                     }
         } else {
             Toast.makeText(this, "Gambar sudah pernah disimpan", Toast.LENGTH_LONG).show()
@@ -131,8 +137,14 @@ class ImageDetailActivity : AppCompatActivity() {
                     .destination { _,_ ->
                         f
                     }
-                    .response { _, _, _ ->
-                        _shareImage(f)
+                    .response { _, _, result ->
+                        result.fold({
+                            _shareImage(f)
+                        }, {
+                            // A failed download leaves no file to be taken as saved later.
+                            f.delete()
+                            Toast.makeText(this, "Maaf, terjadi kesalahan", Toast.LENGTH_LONG).show()
+                        })
                     }
         } else {
             _shareImage(f)

@@ -163,6 +163,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // The first page replaces the whole list instead of appending to it.
                 adapter?.data?.clear()
                 endOfList = false
+                latestImageId = null
                 adapter?.data?.addAll(imageResult)
                 adapter?.notifyDataSetChanged()
 
@@ -191,6 +192,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val url = WEB_ENDPOINT + "/api/image/list/?prev=" + data?.id + searching
         image_list_progress_bar.visibility = View.VISIBLE
         url.httpGet().response { request, response, result ->
+            // A failed request has an empty body: the list is kept and the failure shown.
+            if (response.statusCode != 200) {
+                Toast.makeText(this.applicationContext, "Maaf, terjadi kesalahan", Toast.LENGTH_SHORT).show()
+                swipeRefresh.isRefreshing = false
+                image_list_progress_bar.visibility = View.GONE
+                return@response
+            }
 
             var gson = Gson()
             var result = gson.fromJson(String(response.data), Array<Image>::class.java)
@@ -231,6 +239,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val url = WEB_ENDPOINT + "/api/image/list/?next=" + latestImageId + searching
         image_list_progress_bar.visibility = View.VISIBLE
         url.httpGet().response { request, response, result ->
+            // A failed request has an empty body: the list is kept and the failure shown.
+            if (response.statusCode != 200) {
+                Toast.makeText(this.applicationContext, "Maaf, terjadi kesalahan", Toast.LENGTH_SHORT).show()
+                image_list_progress_bar.visibility = View.GONE
+                return@response
+            }
             var gson = Gson()
             var result = gson.fromJson(String(response.data), Array<Image>::class.java)
             var imageResult = result.toList()

@@ -2,6 +2,8 @@ package id.valdaza.peranggambar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,6 +59,19 @@ public class ImageDetailActivityTest extends ServerTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(saved()), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertSaved();
+    }
+
+    @Test
+    public void aFailedDownloadIsNeitherKeptNorShared() {
+        ImageDetailActivity activity = open(true);
+        activity.getIntent().putExtra("image", "hilang.png");
+        for (int item : new int[] {R.id.menu_image_detail_save, R.id.menu_image_detail_share}) {
+            ShadowToast.reset();
+            shadowOf(activity).clickMenuItem(item);
+            await(() -> "Maaf, terjadi kesalahan".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(saved().exists());
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

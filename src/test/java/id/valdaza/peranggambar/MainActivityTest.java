@@ -97,22 +97,25 @@ public class MainActivityTest extends ServerTest {
         assertEquals(16, data.size());
     }
 
-    @Test
-    public void swipingDownPutsNewerImagesInFrontOrOnlyStopsTheSpinnerWhenEmpty() throws Exception {
+    /** What SwipeRefreshLayout does when a swipe down ends: show the spinner, call the listener. */
+    SwipeRefreshLayout pullDown() throws Exception {
         SwipeRefreshLayout swipeRefresh = activity.findViewById(R.id.swipeRefresh);
-        // What SwipeRefreshLayout does when a swipe down ends: show the spinner, call the listener.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        data.subList(0, 2).clear();
         swipeRefresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefresh)).onRefresh();
+        return swipeRefresh;
+    }
+
+    @Test
+    public void swipingDownPutsNewerImagesInFrontOrOnlyStopsTheSpinnerWhenEmpty() throws Exception {
+        data.subList(0, 2).clear();
+        SwipeRefreshLayout swipeRefresh = pullDown();
         await(() -> data.size() == 12 && !swipeRefresh.isRefreshing());
         assertEquals(16, data.get(0).getId());
 
         data.clear();
-        swipeRefresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefresh)).onRefresh();
-        assertFalse(swipeRefresh.isRefreshing());
+        assertFalse(pullDown().isRefreshing());
     }
 
     @Test
@@ -142,7 +145,12 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void searchKeepsPagingAfterTheLatestListRanOut() {
+    public void aNewListKeepsPagingAfterTheLastOnePagedOrRanOut() {
+        scrollToEnd();
+        await(() -> data.size() == 16);
+        ((GridView) activity.findViewById(R.id.gridView)).setSelection(0);
+        drawerItem(R.id.nav_latest);
+        await(() -> data.size() == 12);
         scrollToEnd();
         await(() -> data.size() == 16);
         scrollToEnd();
@@ -154,13 +162,18 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void noServerGivesToastAndKeepsTheList() throws Exception {
+    public void noServerGivesToastsKeepsTheListAndStopsTheSpinner() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             useProxyPort(closed.getLocalPort());
         }
         try {
             drawerItem(R.id.nav_latest);
             await(() -> "Maaf, terjadi kesalahan".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            scrollToEnd();
+            await(() -> "Maaf, terjadi kesalahan".equals(ShadowToast.getTextOfLatestToast()));
+            SwipeRefreshLayout swipeRefresh = pullDown();
+            await(() -> !swipeRefresh.isRefreshing());
             assertEquals(12, data.size());
         } finally {
             useProxyPort(server.getAddress().getPort());
