@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val url = WEB_ENDPOINT + "/api/image/list/?prev=" + data?.id + searching
         image_list_progress_bar.visibility = View.VISIBLE
         url.httpGet().response { request, response, result ->
-            // A failed request has an empty body: the list is kept and the failure shown.
+            // A failed request brings no image list: the list is kept and the failure shown.
             if (response.statusCode != 200) {
                 Toast.makeText(this.applicationContext, "Maaf, terjadi kesalahan", Toast.LENGTH_SHORT).show()
                 swipeRefresh.isRefreshing = false
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val url = WEB_ENDPOINT + "/api/image/list/?next=" + latestImageId + searching
         image_list_progress_bar.visibility = View.VISIBLE
         url.httpGet().response { request, response, result ->
-            // A failed request has an empty body: the list is kept and the failure shown.
+            // A failed request brings no image list: the list is kept and the failure shown.
             if (response.statusCode != 200) {
                 Toast.makeText(this.applicationContext, "Maaf, terjadi kesalahan", Toast.LENGTH_SHORT).show()
                 image_list_progress_bar.visibility = View.GONE
