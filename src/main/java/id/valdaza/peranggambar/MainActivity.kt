@@ -131,8 +131,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Preferences hold the keyword; the field is a copy used for the title and the menu. The
         // "" default keeps the later !! from failing on a missing key.
         search_keyword = sharedPreferences?.getString("search_keyword", "")
-        // For the keyword "cat dog", gap is "?search=cat%20dog".
-        val gap = if (search_keyword!!.isNotEmpty()) {
+        // For the keyword "cat dog", searching is "?search=cat%20dog".
+        val searching = if (search_keyword!!.isNotEmpty()) {
             "?search=" + Uri.encode(search_keyword)
         } else {
             ""
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // This reruns onPrepareOptionsMenu, so the exit-search item follows the new keyword.
         invalidateOptionsMenu()
 
-        val url = WEB_ENDPOINT + "/api/image/list/" + gap
+        val url = WEB_ENDPOINT + "/api/image/list/" + searching
         url.httpGet().response {request, response, result ->
             image_list_progress_bar.visibility = View.GONE
             swipeRefresh.visibility = View.VISIBLE
