@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_latest -> _gotoLatest()
             R.id.nav_search -> {
                 val searchView = LayoutInflater.from(this).inflate(R.layout.input_search_keyword_dialog, null)
-                val idsk = searchView.findViewById<EditText>(R.id.input_dialog_search_keyword)
+                val inputDialogSearchKeyword = searchView.findViewById<EditText>(R.id.input_dialog_search_keyword)
 
                 val alertDialogBuilder = AlertDialog.Builder(this)
                 alertDialogBuilder.setView(searchView)
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             override fun onClick(p0: DialogInterface?, p1: Int) {
                                 // This local shadows the field. Empty input is ignored, and the
                                 // dialog closes with nothing changed.
-                                var search_keyword = idsk.text.toString()
+                                var search_keyword = inputDialogSearchKeyword.text.toString()
                                 if (search_keyword.isNotEmpty()) {
                                     sharedPreferences?.edit()?.let {
                                         // The keyword is committed before the reload, because
